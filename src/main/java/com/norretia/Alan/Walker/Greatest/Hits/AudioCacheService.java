@@ -259,7 +259,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                         errorIntent.setAction("com.norretia.Alan.Walker.Greatest.Hits.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FILE", errorMessage);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     }
                     else { broadcastError(); }
 
@@ -1189,7 +1189,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FROM_URI", uri);
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String uri, String path)
@@ -1199,7 +1199,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FROM_URI", uri);
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String uri, String path)
@@ -1209,7 +1209,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FROM_URI", uri);
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String uri, String path)
@@ -1219,7 +1219,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FROM_URI", uri);
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -1229,7 +1229,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Generic error: FILE is present but empty.
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String errorMessage)
@@ -1240,7 +1240,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         // Carries both ERROR_MESSAGE and FILE, unlike the generic form.
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FILE", file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private boolean hasChanged()
@@ -1255,7 +1255,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         intent.setAction("com.norretia.Alan.Walker.Greatest.Hits.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName)
@@ -1264,7 +1264,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         intent.setAction("com.norretia.Alan.Walker.Greatest.Hits.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String fileName)
@@ -1273,7 +1273,7 @@ public class AudioCacheService extends Service implements CacheEventListener
         intent.setAction("com.norretia.Alan.Walker.Greatest.Hits.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1726,7 +1726,7 @@ public class AudioCacheService extends Service implements CacheEventListener
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.STATUS", status.name());
             intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FILE", uri);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if(serviceStatusListener != null)
             {

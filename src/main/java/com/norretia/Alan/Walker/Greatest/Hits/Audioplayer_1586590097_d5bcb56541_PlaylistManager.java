@@ -58,18 +58,18 @@ public class Audioplayer_1586590097_d5bcb56541_PlaylistManager extends IntentSer
         playlistIo = new Playlist.PlaylistLoader();
         if (playlistIo != null) {
             try {
-                // The time is taken before open(), so the time spent opening does not add to the
+                // The time is taken before load(), so the time spent loading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistIo.open(this, fname);
+                playlistIo.load(this, fname);
                 if (!playlistIo.isCancelled()) {
-                    if (!playlistIo.isInvalid()) {
+                    if (!playlistIo.hasFailed()) {
                         long ageMillis = now - playlistIo.timestamp;
                         // A timestamp in the future gives a negative age, which counts as stale
                         // unless the check is off. For example, with the 86,400,000 ms default a
                         // file 90,000,000 ms old is STALE.
                         if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                            playlist = playlistIo.read(this);
+                            playlist = playlistIo.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             AudioService.onPlaylistLoaded(playlist);
@@ -150,7 +150,7 @@ public class Audioplayer_1586590097_d5bcb56541_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1586590097_d5bcb56541_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fname);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -179,7 +179,7 @@ public class Audioplayer_1586590097_d5bcb56541_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -213,10 +213,10 @@ public class Audioplayer_1586590097_d5bcb56541_PlaylistManager extends IntentSer
         // preparing or expanding is cancelled separately below.
         if (status != PlaylistStatus.SAVING  // Don't try to cancel if we're currently saving
                 && playlistIo != null
-                && (playlistIo.isOpening() || playlistIo.isReading()) ) {
+                && (playlistIo.isPending() || playlistIo.isRunning()) ) {
             playlistIo.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -255,7 +255,7 @@ public class Audioplayer_1586590097_d5bcb56541_PlaylistManager extends IntentSer
                         data.addCategory(Intent.CATEGORY_DEFAULT);
                         data.putExtra(EXTRA_STATUS, status.name());
                         data.putExtra(EXTRA_FILENAME, fname);
-                        broadcaster.a(data);
+                        broadcaster.sendBroadcast(data);
                     } else {
                         if (playlist != null) {
                             Intent data = new Intent();
@@ -266,7 +266,7 @@ public class Audioplayer_1586590097_d5bcb56541_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             data.putExtra(EXTRA_FILENAME, fname);
                             data.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(data);
+                            broadcaster.sendBroadcast(data);
                         }
                     }
                 } else {
@@ -314,8 +314,8 @@ public class Audioplayer_1586590097_d5bcb56541_PlaylistManager extends IntentSer
                                 String[] descrips = resources.getStringArray(descripsResId);
                                 String[] types = resources.getStringArray(typesResId);
                                 expander.description = oldPlaylist.description;
-                                expander.creator = oldPlaylist.creator;
-                                expander.category = oldPlaylist.category;
+                                expander.author = oldPlaylist.author;
+                                expander.genre = oldPlaylist.genre;
                                 expander.settings = oldPlaylist.settings;
 
                                 expandedPlaylist = expander
@@ -336,7 +336,7 @@ public class Audioplayer_1586590097_d5bcb56541_PlaylistManager extends IntentSer
                                 data.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = expandedPlaylist;
                                 data.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcaster.a(data);
+                                broadcaster.sendBroadcast(data);
                             }
                             // The save runs only after the EXPANDED broadcast, so receivers see
                             // EXPANDED first, then SAVING and then SAVED or an error.

@@ -17,7 +17,7 @@ package com.norretia.Alan.Walker.Greatest.Hits;
 		}
 
 		@Override
-		public final void onError(String message, int status) {
+		public final void onStatus(String message, int status) {
 			// Only statuses -3 and -1 record the message. All other errors are ignored here.
 			if (status == -3 || status == -1) {
 				owner.errorMessage = message;

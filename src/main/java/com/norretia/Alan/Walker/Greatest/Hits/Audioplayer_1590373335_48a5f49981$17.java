@@ -26,7 +26,7 @@ package com.norretia.Alan.Walker.Greatest.Hits;
 				owner.infoArtist = "";
 			}
 			owner.infoDuration = "";
-			owner.infoFile = val$item.file;
+			owner.infoFile = val$item.path;
 			Audioplayer_1590373335_48a5f49981.access$5100(owner);
 			// Set before showDialog(2) so the dialog sees the info as ready.
 			owner.trackInfoReady = true;

@@ -21,7 +21,7 @@ package com.norretia.Alan.Walker.Greatest.Hits;
 			owner.infoAlbum = "";
 			owner.infoArtist = "";
 			owner.infoDuration = "";
-			owner.infoFile = val$item.file;
+			owner.infoFile = val$item.path;
 			Audioplayer_1590373335_48a5f49981.access$5100(owner);
 			owner.trackInfoReady = true;
 			owner.showDialog(2);

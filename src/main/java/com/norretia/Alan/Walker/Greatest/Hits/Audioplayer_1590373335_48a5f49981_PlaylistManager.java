@@ -133,7 +133,7 @@ public class Audioplayer_1590373335_48a5f49981_PlaylistManager extends IntentSer
 				// giving a negative age, counts as stale.
 				if (maxSecs <= 0 || (age >= 0 && age <= maxSecs))
 				{
-					myPlaylist = this.playlistStore.getPlaylist(this);
+					myPlaylist = this.playlistStore.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(myPlaylist);
 				}
@@ -241,7 +241,7 @@ public class Audioplayer_1590373335_48a5f49981_PlaylistManager extends IntentSer
 							Resources resources = this.getResources();
 							if (resources != null) 
 							{
-								this.playlistBuilder = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.title);
+								this.playlistBuilder = new Playlist.PlaylistBuilder(initialPlaylist.id, initialPlaylist.name);
 								if (this.playlistBuilder != null)
 								{
 									String[] fileNames = resources.getStringArray(filesResId);
@@ -251,7 +251,7 @@ public class Audioplayer_1590373335_48a5f49981_PlaylistManager extends IntentSer
 									this.playlistBuilder.description =  initialPlaylist.description;
 									this.playlistBuilder.publisher = initialPlaylist.publisher;
 									this.playlistBuilder.author = initialPlaylist.author;
-									this.playlistBuilder.artwork = initialPlaylist.artwork;
+									this.playlistBuilder.image = initialPlaylist.image;
 									expandedPlaylist = this.playlistBuilder
 											.addTracks(fileNames,trackTitles,trackDescriptions,trackTypes)
 											.build();
@@ -482,14 +482,14 @@ public class Audioplayer_1590373335_48a5f49981_PlaylistManager extends IntentSer
 		{
 			if (this.playlistStore != null)
 			{
-				if (this.playlistStore.isLoading() || this.playlistStore.isSaving())
+				if (this.playlistStore.isPending() || this.playlistStore.isRunning())
 				{
 					this.playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 				}
 			}
 		}
 
-		if (this.playlistBuilder != null && (this.playlistBuilder.isAddingTracks() || this.playlistBuilder.isBuilding()))
+		if (this.playlistBuilder != null && (this.playlistBuilder.isPending() || this.playlistBuilder.isRunning()))
 		{
 			this.playlistBuilder.cancel();
 		}
