@@ -9,10 +9,6 @@ import java.util.Enumeration;
  */
 final class NetworkChecker
 {
-    private NetworkChecker()
-    {
-    }
-
     static boolean isNetworkAvailable()
     {
         try
