@@ -63,12 +63,7 @@ public class PlayerScreenTest
 		{
 			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-			for (long end = System.currentTimeMillis() + 5000; !shadowOf(service.get()).isStoppedBySelf()
-					&& System.currentTimeMillis() < end; Thread.sleep(5))
-			{
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+			idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
 		}
 	}
 
