@@ -67,6 +67,7 @@ public class AudioCacheService extends Service implements CacheEventListener
      */
     private long lastChangeTime; // cache map modified
     private long lastSaveTime;   // cache map saved
+    private long savingTime;     // save in flight started
     private String pendingFileName;
 
     public class FileDownloaderReceiver extends BroadcastReceiver
@@ -251,14 +252,15 @@ public class AudioCacheService extends Service implements CacheEventListener
                     cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
 
                     String errorMessage = intent.getStringExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.ERROR_MESSAGE");
-                    // A message travels in the FILE extra of the ERROR broadcast; without one,
-                    // broadcastError sends an empty FILE.
+                    // A message travels in the ERROR_MESSAGE extra, with the uri in FILE; without
+                    // one, broadcastError sends an empty FILE.
                     if(errorMessage != null && errorMessage.length() > 0)
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.norretia.Alan.Walker.Greatest.Hits.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.FILE", uri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else { broadcastError(); }
@@ -301,8 +303,9 @@ public class AudioCacheService extends Service implements CacheEventListener
                 if(fileName != null && fileName.equals(savingFileName))
                 {
                     // Set only on SAVED, so after a cancelled or failed save hasChanged stays true
-                    // and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // and the next saveIfChanged tries again; a change made while the save was in
+                    // flight stays newer than the save.
+                    lastSaveTime = savingTime;
 
                     broadcastSaved(fileName);
 
@@ -763,6 +766,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 
             // Set before the service starts so the reply can be matched against it.
             savingFileName = fileName;
+            savingTime = System.currentTimeMillis();
 
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
@@ -1437,8 +1441,6 @@ public class AudioCacheService extends Service implements CacheEventListener
                 break;
             }
 
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
             if(cacheMap == null)
             {
                 break;
@@ -1507,6 +1509,9 @@ public class AudioCacheService extends Service implements CacheEventListener
             badMimeTypes.add("text/html");
 
             intent.putStringArrayListExtra("com.norretia.Alan.Walker.Greatest.Hits.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+
+            // Shown only for a download that starts, whose terminal event lowers activeDownloads.
+            showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
             startService(intent);
 
@@ -1598,6 +1603,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                 File file = new File(path);
                 if(file.exists())
                 {
+                    final AudioCacheMap deletedFrom = cacheMap;
                     FileDeleteTask deleteTask =
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                             {
@@ -1608,8 +1614,8 @@ public class AudioCacheService extends Service implements CacheEventListener
                                     // untouched.
                                     if(status)
                                     {
-                                        cacheMap.setDownloaded(uri, false);
-                                        cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                                        deletedFrom.setDownloaded(uri, false);
+                                        deletedFrom.setStatus(uri, CacheItem.CacheStatus.READY);
 
                                         broadcastDeleted(uri, path);
                                     }

@@ -304,6 +304,7 @@ public class Audioplayer_1586590097_d5bcb56541_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -327,9 +328,7 @@ public class Audioplayer_1586590097_d5bcb56541_PlaylistManager extends IntentSer
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist from before expansion.
-                            // loadedPlaylist is replaced only afterwards.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent data = new Intent();
                                 data.setAction(BROADCAST_PLAYLIST_EXPANDED);

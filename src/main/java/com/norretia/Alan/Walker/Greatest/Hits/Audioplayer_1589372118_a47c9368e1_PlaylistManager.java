@@ -175,6 +175,7 @@ public class Audioplayer_1589372118_a47c9368e1_PlaylistManager extends IntentSer
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id); 
+					return;
 				} else if(resources != null) {
 					this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					if(expander != null) {
@@ -197,7 +198,7 @@ public class Audioplayer_1589372118_a47c9368e1_PlaylistManager extends IntentSer
 					broadcastError(null, playlistId); 
 				} else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if(expandedPlaylist != null) {
 						Intent	broadcastIntent	= new Intent();

@@ -235,6 +235,7 @@ public class Audioplayer_1590373335_48a5f49981_PlaylistManager extends IntentSer
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, initialPlaylist.id);
+							return;
 						}
 						else if (initialPlaylist != null)
 						{
@@ -271,7 +272,7 @@ public class Audioplayer_1590373335_48a5f49981_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(initialPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Replaces currentPlaylist with the expanded playlist before the save
 							// below.
 							notifyExpanded(expandedPlaylist);

@@ -21,6 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super(context, spanCount);
 
+		// The starting count: the target width stays the reference width divided by it.
+		this.spanCount = spanCount;
 		this.recyclerViewRef = new WeakReference<RecyclerView>(null);
 	}
 
@@ -87,7 +89,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		this.spanCount = spanCount;
 	}
 
 	protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener

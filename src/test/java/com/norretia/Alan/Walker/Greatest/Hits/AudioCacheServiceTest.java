@@ -206,6 +206,9 @@ public class AudioCacheServiceTest
         assertEquals(uri, find("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
         assertFalse(svc.startDownload(""));
         assertNull(shadowOf(app).getNextStartedService());
+        // Neither started a download, so no download notification is left up.
+        assertNull(shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -219,7 +222,9 @@ public class AudioCacheServiceTest
             assertEquals(CacheItem.CacheStatus.ERROR, svc.getCacheItem(uri).status);
             assertFalse(new File(svc.getFilePath(uri)).exists());
         }
-        assertTrue(find("AudioCache.broadcast.ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        Intent error = find("AudioCache.broadcast.ERROR");
+        assertEquals(base + "page.html", error.getStringExtra(X + "FILE"));
+        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -118,7 +119,13 @@ public class PlayerScreenTest
 	@Config(qualifiers = "w800dp-h640dp")
 	public void wideScreenShowsMoreColumns() throws Exception
 	{
-		assertEquals(4, ((GridLayoutManager)tracks(open()).getLayoutManager()).getSpanCount());
+		RecyclerView tracks = tracks(open());
+		assertEquals(4, ((GridLayoutManager)tracks.getLayoutManager()).getSpanCount());
+		// Attached again, the grid keeps its columns.
+		ViewGroup parent = (ViewGroup)tracks.getParent();
+		parent.removeView(tracks);
+		parent.addView(tracks);
+		assertEquals(4, ((GridLayoutManager)tracks.getLayoutManager()).getSpanCount());
 	}
 
 	@Test

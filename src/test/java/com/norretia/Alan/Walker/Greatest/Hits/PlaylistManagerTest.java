@@ -146,6 +146,7 @@ public class PlaylistManagerTest
             assertEquals("pl-1", got.get(0).getStringExtra(X + "PLAYLIST_ID"));
             Playlist expanded = m.get().get();
             assertEquals(shipped, tracks(expanded));
+            assertEquals(shipped, tracks(AudioService.playlist));
             assertEquals(List.of("pl-1", "Hits", "The hits", "Someone"),
                     List.of(expanded.id, expanded.name, expanded.description, expanded.author));
             m.set().accept(null);
@@ -173,7 +174,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelStopsAQueuedLoadAndTheStatusQueriesReadTheStoredStatus() throws Exception
+    public void cancelStopsAQueuedLoadOrExpandAndTheStatusQueriesReadTheStoredStatus() throws Exception
     {
         for (M m : MANAGERS)
         {
@@ -182,6 +183,9 @@ public class PlaylistManagerTest
             assertEquals("ERROR:CANCELLED_LOADING", run(m, m.load().apply(app, file), intent(m, "CANCEL", null)));
             assertNull(m.get().get());
             assertEquals(PlaylistStatus.CANCELLED_LOADING, m.stored().apply(app));
+            m.set().accept(PLAYLIST);
+            assertEquals("ERROR:CANCELLED_EXPANDING", run(m, expand(m, file), intent(m, "CANCEL", null)));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.stored().apply(app));
             for (PlaylistStatus s : PlaylistStatus.values())
             {
                 app.getSharedPreferences(m.prefix().substring(0, m.prefix().length() - 1), 0).edit()
