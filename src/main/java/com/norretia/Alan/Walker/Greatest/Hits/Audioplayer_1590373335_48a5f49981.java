@@ -21,13 +21,13 @@ public class Audioplayer_1590373335_48a5f49981 extends TrackListActivity
 	@Override
 	String getManagerPrefix()
 	{
-		return Audioplayer_1590373335_48a5f49981_PlaylistManager.getPackagePrefix();
+		return Audioplayer_1590373335_48a5f49981_PlaylistManager.getActionPrefix();
 	}
 
 	@Override
 	Intent createLoadIntent(String file)
 	{
-		return Audioplayer_1590373335_48a5f49981_PlaylistManager.loadPlaylist(this, file);
+		return Audioplayer_1590373335_48a5f49981_PlaylistManager.createLoadIntent(this, file);
 	}
 
 	@Override

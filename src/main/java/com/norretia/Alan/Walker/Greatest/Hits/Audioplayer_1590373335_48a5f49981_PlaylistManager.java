@@ -81,7 +81,7 @@ public class Audioplayer_1590373335_48a5f49981_PlaylistManager extends IntentSer
 	 * 
 	 * @see IntentService
 	 */
-	static Intent loadPlaylist(Context context, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1590373335_48a5f49981_PlaylistManager.class);
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
@@ -112,7 +112,7 @@ public class Audioplayer_1590373335_48a5f49981_PlaylistManager extends IntentSer
 	 * missing and unreadable files; if the loader reports cancellation or failure, it is left
 	 * unchanged.
 	 */
-	private Playlist loadPlaylist(String myPlaylistFilename, long maxSecs)
+	private Playlist loadPlaylist(String myPlaylistFilename, long maxAgeMillis)
 	{
 		Playlist myPlaylist = null;
 
@@ -131,7 +131,7 @@ public class Audioplayer_1590373335_48a5f49981_PlaylistManager extends IntentSer
 					long age = currentTimeMillis - this.playlistStore.timestamp;
 				// A limit of zero or less accepts any age. Otherwise a timestamp later than now,
 				// giving a negative age, counts as stale.
-				if (maxSecs <= 0 || (age >= 0 && age <= maxSecs))
+				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 				{
 					myPlaylist = this.playlistStore.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
@@ -423,7 +423,7 @@ public class Audioplayer_1590373335_48a5f49981_PlaylistManager extends IntentSer
 	private void saveStatus(String key, PlaylistStatus s)
 	{
 		SharedPreferences prefs = getSharedPreferences(
-				getPackagePrefix().substring(0,getPackagePrefix().length()-1), MODE_PRIVATE);
+				getActionPrefix().substring(0,getActionPrefix().length()-1), MODE_PRIVATE);
 
 		if (prefs == null) return;
 
@@ -439,7 +439,7 @@ public class Audioplayer_1590373335_48a5f49981_PlaylistManager extends IntentSer
 
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(getPackagePrefix().substring(0,getPackagePrefix().length()-1), MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0,getActionPrefix().length()-1), MODE_PRIVATE);
 
 		// Stored values are enum names, so renaming a PlaylistStatus constant makes valueOf throw
 		// for values already stored.
@@ -498,7 +498,7 @@ public class Audioplayer_1590373335_48a5f49981_PlaylistManager extends IntentSer
 		super.onDestroy();
 	}
 
-	public static String getPackagePrefix()
+	public static String getActionPrefix()
 	{
 		return "com.norretia.Alan.Walker.Greatest.Hits.Audioplayer_1590373335_48a5f49981.PlaylistManager.";
 	}
