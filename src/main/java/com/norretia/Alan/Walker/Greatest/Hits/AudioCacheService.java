@@ -712,13 +712,10 @@ public class AudioCacheService extends Service implements CacheEventListener
      */
     private static void saveNotFound(Context context, String fileName)
     {
-        boolean notFound = true;
-
         if(fileName != null && fileName.length() > 0)
         {
-            // Mode 0 is MODE_PRIVATE.
             SharedPreferences appPreferences =
-                    context.getSharedPreferences("AudioCacheService", 0);
+                    context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor;
 
@@ -727,7 +724,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                 editor = appPreferences.edit();
                 if(editor != null)
                 {
-                    editor.putBoolean("notfound_" + fileName, notFound);
+                    editor.putBoolean("notfound_" + fileName, true);
 
                     editor.apply();
                 }
@@ -818,8 +815,6 @@ public class AudioCacheService extends Service implements CacheEventListener
     {
         if(hasChanged())
         {
-            System.currentTimeMillis();
-
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -1375,7 +1370,7 @@ public class AudioCacheService extends Service implements CacheEventListener
                 }
 
                 SharedPreferences appPreferences =
-                        getSharedPreferences("AudioCacheService", 0);
+                        getSharedPreferences("AudioCacheService", MODE_PRIVATE);
 
                 if(appPreferences == null)
                 {

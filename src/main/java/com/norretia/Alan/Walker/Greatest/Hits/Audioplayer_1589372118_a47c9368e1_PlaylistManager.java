@@ -79,7 +79,7 @@ public class Audioplayer_1589372118_a47c9368e1_PlaylistManager extends IntentSer
 		intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.PlaylistManager.extra.FILENAME", filePath);
 		// A maximum age of 0 accepts any age. Without this extra, onHandleIntent defaults to
 		// 86400000 ms, which is 24 h.
-		intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.norretia.Alan.Walker.Greatest.Hits.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return intent;
 	}

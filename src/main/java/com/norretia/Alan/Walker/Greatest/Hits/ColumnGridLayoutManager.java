@@ -93,28 +93,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
 	protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener
 	{
-		private RecyclerView r;
+		private RecyclerView recyclerView;
 
-		public SpanCountUpdater(RecyclerView r)
+		public SpanCountUpdater(RecyclerView recyclerView)
 		{
-			this.r = r;
+			this.recyclerView = recyclerView;
 		}
 
 		@Override
 		public final void onGlobalLayout()
 		{
 			// The listener removes itself first, so it runs once per registration.
-			RecyclerView theRecyclerView = this.r;
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
 				// Name of the same removal call before API 16.
-				theRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
-				theRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager)this.r.getLayoutManager())
+			((GridLayoutManager)this.recyclerView.getLayoutManager())
 					.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
